@@ -75,9 +75,9 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
         response.setHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"${DATE_TIME_FORMATTER.format(now)}_people_export.csv\"")
         response.setHeader(HttpHeaders.CONTENT_TYPE, "text/csv")
         response.setHeader("Content-Transfer-Encoding", "binary")
+        val pagedResultInputStream = searchApplicationService.exportProfiles(
+                authCtx, authCtx.tenantId, query.orEmpty(), searchFilters.orEmpty(), groupId, locale)
         BufferedOutputStream(response.outputStream).use { bos ->
-            val pagedResultInputStream = searchApplicationService.exportProfiles(
-                    authCtx, authCtx.tenantId, query.orEmpty(), searchFilters.orEmpty(), groupId, locale)
             val bufferLength = 1024
             val buf = ByteArray(bufferLength)
             while (true) {

@@ -482,7 +482,7 @@ class SolrIntegration(
             return ProfileSearchReadModel(
                 ProfileId.parse(document.getFieldValue("id") as String),
                 null,
-                null,
+                (document.getFirstValue("tenantIds") as String?)?.let { TenantId.parse(it) },
                 document.getFieldValue("firstName") as String,
                 document.getFieldValue("lastName") as String,
                 document.getFieldValue("title") as String,

@@ -1,0 +1,3 @@
+package de.braretix.people.application.model
+
+data class AbsenceDto(val isAbsent: Boolean, val absenceNote: String?)
