@@ -71,12 +71,12 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
                        @RequestParam(value = "query", required = false) query: String?,
                        @RequestParam(value = "searchFilters", required = false) searchFilters: List<SearchFilterModel>?,
                        response: HttpServletResponse) {
+        val pagedResultInputStream = searchApplicationService.exportProfiles(
+                authCtx, authCtx.tenantId, query.orEmpty(), searchFilters.orEmpty(), groupId, locale)
         val now = LocalDateTime.now()
         response.setHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"${DATE_TIME_FORMATTER.format(now)}_people_export.csv\"")
         response.setHeader(HttpHeaders.CONTENT_TYPE, "text/csv")
         response.setHeader("Content-Transfer-Encoding", "binary")
-        val pagedResultInputStream = searchApplicationService.exportProfiles(
-                authCtx, authCtx.tenantId, query.orEmpty(), searchFilters.orEmpty(), groupId, locale)
         BufferedOutputStream(response.outputStream).use { bos ->
             val bufferLength = 1024
             val buf = ByteArray(bufferLength)

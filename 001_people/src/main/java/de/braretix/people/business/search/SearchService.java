@@ -22,7 +22,6 @@ import de.braretix.people.persistence.model.DbUserGroup;
 import de.braretix.permission.client.model.Role;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -125,7 +124,7 @@ public class SearchService {
 	 */
 	@Nonnull
 	public List<ProfileAttributeConfig> getSearchConfiguration() {
-		return new ArrayList<>(_profileAttributeConfigService.getProfileAttributes());
+		return _profileAttributeConfigService.getProfileAttributes();
 	}
 
 	@Nonnull
@@ -154,13 +153,13 @@ public class SearchService {
 
 	public void indexUserGroups(final Collection<DbUserGroup> userGroups) {
 		_solrIntegration.index(userGroups.stream()
-				.map(group -> new UserGroupSearchIndexModel(
-						new UserGroupId(group.getId()),
-						group.getName(),
-						new TenantId(group.getTenantId()),
-						getVisibleForRoles(group).stream().map(Role::asString).collect(Collectors.toList()),
-						group.getAllTenantUsers(),
-						group.getImported()))
+				.map(group -> {
+					final UserGroupId id = new UserGroupId(group.getId());
+					final TenantId tenantId = new TenantId(group.getTenantId());
+					return new UserGroupSearchIndexModel(id, group.getName(), tenantId,
+							getVisibleForRoles(id, tenantId).stream().map(Role::asString).collect(Collectors.toList()),
+							group.getAllTenantUsers(), group.getImported());
+				})
 				.collect(Collectors.toList()));
 	}
 
@@ -173,12 +172,12 @@ public class SearchService {
 	 * tenant.
 	 */
 	@Nonnull
-	public Set<Role> getVisibleForRoles(final DbUserGroup userGroup) {
-		final Set<Role> roles = _userGroupPermissionRepository.findByUserGroupId(userGroup.getId()).stream()
+	public Set<Role> getVisibleForRoles(final UserGroupId userGroupId, final TenantId tenantId) {
+		final Set<Role> roles = _userGroupPermissionRepository.findByUserGroupId(userGroupId.getId()).stream()
 				.map(permission -> Role.create(permission.getRole()))
 				.collect(Collectors.toCollection(LinkedHashSet::new));
-		roles.add(Role.read(new UserGroupId(userGroup.getId()).asString()));
-		roles.add(Role.manage(new TenantId(userGroup.getTenantId()).asString()));
+		roles.add(Role.read(userGroupId.asString()));
+		roles.add(Role.manage(tenantId.asString()));
 		return roles;
 	}
 }

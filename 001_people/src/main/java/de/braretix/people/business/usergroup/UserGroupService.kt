@@ -55,8 +55,7 @@ class UserGroupService(
     fun countMembers(userGroupId: UserGroupId): Long = memberRepository.countByUserGroupId(userGroupId.id)
 
     /** The roles for which the group is visible. */
-    fun getVisibleForRoles(userGroup: UserGroup): Set<Role> =
-        searchService.getVisibleForRoles(getDbUserGroup(userGroup.id))
+    fun getVisibleForRoles(userGroup: UserGroup): Set<Role> = searchService.getVisibleForRoles(userGroup.id, userGroup.tenantId)
 
     /** Creates a group whose members may read it. */
     @Transactional
@@ -85,7 +84,6 @@ class UserGroupService(
         permissionRepository.saveAll(permissions.map { (role, userGroupRole) ->
             DbUserGroupPermission(userGroupId.id, role.asString(), userGroupRole)
         })
-        permissionRepository.flush()
         publish(userGroup)
     }
 
