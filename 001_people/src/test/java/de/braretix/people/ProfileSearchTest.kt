@@ -1,6 +1,5 @@
 package de.braretix.people
 
-import de.braretix.people.model.ProfileId
 import de.braretix.people.model.TenantId
 import de.braretix.people.model.UserGroupId
 import java.util.UUID
