@@ -53,7 +53,11 @@ abstract class PeopleTest {
             listOf("solrconfig.xml", "schema.xml").forEach {
                 ClassPathResource("solr/people/conf/$it").inputStream.use { input -> Files.copy(input, home.resolve("people/conf/$it")) }
             }
-            return EmbeddedSolrServer(home, "people")
+            // the service commits without waiting for the new searcher; the tests read right after a change
+            return object : EmbeddedSolrServer(home, "people") {
+                override fun commit(waitFlush: Boolean, waitSearcher: Boolean, softCommit: Boolean) =
+                    super.commit(waitFlush, true, softCommit)
+            }
         }
     }
 
