@@ -8,7 +8,6 @@ import de.braretix.permission.client.util.Deadline;
 
 import java.time.Clock;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -73,7 +72,7 @@ public class WaitForOffsets {
     }
 
     public boolean waitForOffsets(Duration duration) {
-        return waitForOffsets(Clock::systemDefaultZone, new Deadline(Instant.now().plus(duration)));
+        return waitForOffsets(() -> _clock, new Deadline(_clock.instant().plus(duration)));
     }
 
     public boolean waitForOffsets(Supplier<Clock> clockSupplier, Deadline deadline) {

@@ -52,4 +52,12 @@ class WaitForOffsetsTest {
                 () -> new WaitForOffsets(CompletableFuture.failedFuture(new IOException()), _checker, CLOCK)
                         .waitForOffsets());
     }
+
+    @Test
+    void measuresTheDeadlineOnTheClockItWasGiven() {
+        final Clock anHourAhead = Clock.offset(CLOCK, Duration.ofHours(1));
+        final PermissionOffsetChecker checkerOnThatClock = (offsets, deadline) -> deadline.isTimeLeft(anHourAhead);
+
+        assertTrue(new WaitForOffsets(sent(0, 1), checkerOnThatClock, anHourAhead).waitForOffsets());
+    }
 }
