@@ -97,7 +97,7 @@ class SearchApplicationService @Autowired constructor(
         }
 
         val searchableFields = searchService.searchableFields
-        val searchableFieldsByName = Maps.uniqueIndex(searchableFields, SearchApplicationServiceAllProfilesSearchableFieldsClosure)
+        val searchableFieldsByName = Maps.uniqueIndex(searchableFields, SearchField::id)
 
         val searchFilter = searchFilterModel.map { filter ->
             SearchFilter(
@@ -166,7 +166,7 @@ class SearchApplicationService @Autowired constructor(
         val headerRow = getTranslatedHeaderRow(locale, attributeConfigList)
 
         val searchFields = searchService.getSearchableFields()
-        val searchFieldsByName = Maps.uniqueIndex(searchFields) { SearchApplicationServiceExportProfilesSearchableFieldsClosure(it) }
+        val searchFieldsByName = Maps.uniqueIndex(searchFields) { it.id }
 
         val searchFilter = searchFilterModel.map { filter ->
             SearchFilter(

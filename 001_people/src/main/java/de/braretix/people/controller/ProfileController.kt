@@ -13,6 +13,7 @@ import de.braretix.people.authorization.AuthorizationContext
 import de.braretix.people.business.profile.model.BirthdayProfile
 import de.braretix.people.business.profile.model.Profile
 import de.braretix.people.business.profile.model.ProfileAttributeConfig
+import de.braretix.people.business.search.model.SearchField
 import de.braretix.people.business.usergroup.model.UserGroup
 import de.braretix.people.controller.model.PagedResultModel
 import de.braretix.people.controller.model.ProfileAttributeSearchConfigurationDto
@@ -93,7 +94,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     @GetMapping("/searchConfig")
     fun getSearchConfiguration(authCtx: AuthorizationContext): List<ProfileAttributeSearchConfigurationDto> {
         return searchApplicationService.getSearchConfiguration(authCtx, authCtx.tenantId).map { c ->
-            ProfileAttributeSearchConfigurationDto(c.name, c.isVisibleOnBadge, c.isSearchable, c.isFacetable, c.isClickable, c.searchField.map(ProfileControllerGetSearchConfigurationClosure1x1).orElse(null), c.isSearchInFacetsSupported, c.isTranslated, c.isPhoneNumber || c.type == ProfileAttributeConfig.AttributeType.TEXT_PHONE)
+            ProfileAttributeSearchConfigurationDto(c.name, c.isVisibleOnBadge, c.isSearchable, c.isFacetable, c.isClickable, c.searchField.map(SearchField::id).orElse(null), c.isSearchInFacetsSupported, c.isTranslated, c.isPhoneNumber || c.type == ProfileAttributeConfig.AttributeType.TEXT_PHONE)
         }
     }
 
