@@ -136,7 +136,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     }
 
     @PostMapping("/{profileId}/absence/note")
-    fun changeAbsenceStatus(authCtx: AuthorizationContext, @PathVariable profileId: ProfileId, @RequestBody absenceNoteUpdate: AbsenceNoteUpdateDto): AbsenceDto {
+    fun changeAbsenceNote(authCtx: AuthorizationContext, @PathVariable profileId: ProfileId, @RequestBody absenceNoteUpdate: AbsenceNoteUpdateDto): AbsenceDto {
         return profileApplicationService.changeAbsenceNote(authCtx, profileId, absenceNoteUpdate.absenceNote)
     }
 
