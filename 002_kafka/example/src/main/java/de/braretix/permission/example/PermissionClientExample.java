@@ -27,7 +27,7 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 
-/** Runs each job of the permission client once against the Kafka broker given as argument (default localhost:9092). */
+/** Calls each producer of the permission client once against the Kafka broker given as argument (default localhost:9092). */
 public final class PermissionClientExample {
     private static String bootstrapServers = "localhost:9092";
 
